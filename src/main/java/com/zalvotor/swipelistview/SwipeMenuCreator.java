@@ -1,0 +1,10 @@
+package com.zalvotor.swipelistview;
+
+/**
+ * Swipe menu creator. 
+ * 
+ *
+ */
+public interface SwipeMenuCreator {
+	void create(SwipeMenu menu);
+}
