@@ -193,12 +193,11 @@ public class GaugeDetail extends BaseActivity {
 			JSONObject jsonObj = gJson.getJSONObject("g_MinMaxLatLon");
 			JSONArray jsonArr = jsonObj.getJSONArray("RowData");
 
-			// All four bounds read element 0, so min and max are equal and the centre is that
-			// value, e.g. "40.5" gives a centre of 40.5 on both axes.
+			// RowData holds minLat, maxLat, minLon, maxLon, in that order.
 			String minLatStr = jsonArr.get(0).toString();
-			String maxLatStr = jsonArr.get(0).toString();
-			String minLonStr = jsonArr.get(0).toString();
-			String maxLonStr = jsonArr.get(0).toString();
+			String maxLatStr = jsonArr.get(1).toString();
+			String minLonStr = jsonArr.get(2).toString();
+			String maxLonStr = jsonArr.get(3).toString();
 
 			if (!minLatStr.isEmpty() && !maxLatStr.isEmpty()
 					&& !minLonStr.isEmpty() && !maxLonStr.isEmpty()) {

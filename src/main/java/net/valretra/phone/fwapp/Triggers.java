@@ -406,6 +406,7 @@ public class Triggers extends BaseActivity {
 					it = new Intent(Triggers.this, Alerts.class);
 					it.putExtra("alertSendID", "");
 					Triggers.this.startActivity(it);
+					isIntenting = false;
 					stopProgressDialog();
 					break;
 				case 1004:

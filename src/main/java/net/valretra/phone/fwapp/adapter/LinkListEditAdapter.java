@@ -271,8 +271,8 @@ public class LinkListEditAdapter extends BaseAdapter {
         ViewHolder holder = null;
         if (convertView == null) {
             convertView = View.inflate(context.getApplicationContext(), R.layout.link_list_edit_item, null);
-            // The holder's position is that of the first bind and is not updated when the view is
-            // reused for another row.
+            // The holder's position is set again on every bind below, so a reused view acts on
+            // the row it now shows.
             holder = new ViewHolder(convertView, position, this);
             holder.listmore.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -293,6 +293,7 @@ public class LinkListEditAdapter extends BaseAdapter {
             });
         }
         holder = (ViewHolder) convertView.getTag();
+        holder.position = position;
         LinkModel tempModel = getItem(position);
         holder.tv_name.setText(tempModel.Label);
         // Selection and "more" visibility are reapplied on each bind, since recycled views keep
