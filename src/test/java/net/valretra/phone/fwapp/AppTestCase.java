@@ -40,10 +40,7 @@ public abstract class AppTestCase {
 	public void startService() {
 		service = MobileService.start(0);
 		WCFMethod.baseURL = service.baseUrl();
-		Application app = RuntimeEnvironment.getApplication();
-		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
-		info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(info));
+		reportProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		FwApp.getInstance().setAppActive(true);
 		FwApp.getInstance().setBackgroundTime(new Date());
 		FwApp.getInstance().setGUID(null);
@@ -53,6 +50,14 @@ public abstract class AppTestCase {
 	public void stopService() {
 		FwApp.getInstance().setAppActive(true);
 		service.stop();
+	}
+
+	/** What ActivityManager reports of the app's process, which BaseActivity.onStop reads. */
+	protected static void reportProcess(int importance) {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		info.importance = importance;
+		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(info));
 	}
 
 	/** Idles the main looper until the condition holds, as workers post their results there. */

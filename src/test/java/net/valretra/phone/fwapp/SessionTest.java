@@ -9,12 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
@@ -58,9 +56,7 @@ public class SessionTest extends AppTestCase {
 	@Test
 	public void returningAfterFiveMinutesInBackgroundOpensSignIn() {
 		Context app = RuntimeEnvironment.getApplication();
-		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
-		info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(info));
+		reportProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
 		ActivityController<Agreement> c = Robolectric.buildActivity(Agreement.class,
 				new Intent(app, Agreement.class).putExtra("agreement", "<p>x</p>")).setup();
 		c.pause().stop();
