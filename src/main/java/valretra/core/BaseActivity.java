@@ -114,11 +114,11 @@ public class BaseActivity extends Activity {
 			///do nothing now..
 
 		} catch (ClientProtocolException e) {
-			Log.i("valretra", e.getMessage());
+			Log.i("valretra", String.valueOf(e.getMessage()));
 		} catch (JSONException e) {
 			Log.i("valretra", e.getMessage());
 		} catch (IOException e) {
-			Log.i("valretra", e.getMessage());
+			Log.i("valretra", String.valueOf(e.getMessage()));
 		} finally {
 			SharedPreferences user = getSharedPreferences("user_info", 0);
 			SharedPreferences.Editor editor = user.edit();
@@ -156,7 +156,7 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	protected void startProgressDialog(String message) {
+	protected synchronized void startProgressDialog(String message) {
 		stopProgressDialog();
 
 		if (progressDialog == null) {
@@ -166,7 +166,7 @@ public class BaseActivity extends Activity {
 		progressDialog.show();
 	}
 
-	protected void stopProgressDialog() {
+	protected synchronized void stopProgressDialog() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;

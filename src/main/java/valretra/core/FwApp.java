@@ -88,7 +88,7 @@ public class FwApp extends Application {
 				}
 			}
 		} catch (Exception e) {
-			Log.i("valretra", e.getMessage());
+			Log.i("valretra", String.valueOf(e.getMessage()));
 		} finally {
 			System.exit(0);
 		}
@@ -251,14 +251,14 @@ public class FwApp extends Application {
 			}
 		} catch (ClientProtocolException e) {
 			valid = false;
-			Log.i("valretra", e.getMessage());
+			Log.i("valretra", String.valueOf(e.getMessage()));
 
 		} catch (JSONException e) {
 			valid = false;
 			Log.i("valretra", e.getMessage());
 		} catch (IOException e) {
 			valid = false;
-			Log.i("valretra", e.getMessage());
+			Log.i("valretra", String.valueOf(e.getMessage()));
 		}
 		return valid;
 	}
@@ -312,8 +312,12 @@ public class FwApp extends Application {
 	public PublicKey getRSAPublicKey(Context context) {
 		if (publicKey == null) {
 			try {
-				InputStream inPublic = context.getResources().getAssets()
-						.open("rsa_public_key.pem");
+				// The key pair is made on first use and kept in the app's private files, so no
+				// private key ships inside the package.
+				if (!context.getFileStreamPath("rsa_public_key.pem").exists()) {
+					RSAUtils.saveKeyPair(context, "rsa_private_key.pem", "rsa_public_key.pem");
+				}
+				InputStream inPublic = context.openFileInput("rsa_public_key.pem");
 				publicKey = RSAUtils.loadPublicKey(inPublic);
 			} catch (Exception e) {
 				publicKey = null;
@@ -325,8 +329,7 @@ public class FwApp extends Application {
 	public PrivateKey getRSAPrivateKey(Context context) {
 		if (privateKey == null) {
 			try {
-				InputStream inPrivate = context.getResources().getAssets()
-						.open("rsa_private_key.pem");
+				InputStream inPrivate = context.openFileInput("rsa_private_key.pem");
 				privateKey = RSAUtils.loadPrivateKey(inPrivate);
 			} catch (Exception e) {
 				privateKey = null;
@@ -348,9 +351,9 @@ public class FwApp extends Application {
 			}
 		}
 
-		// Falls back to the plain source when encryption is unavailable
+		// Nothing is kept when encryption is unavailable, so the source never goes out in plain text
 		if (result == null) {
-			result = source;
+			result = "";
 		}
 
 		return result;

@@ -19,7 +19,7 @@ public class WCFMethod {
 	private HttpURLConnection _conn;
 	private String _url;
 
-	boolean isAbort = false;
+	volatile boolean isAbort = false;
 
 	public WCFMethod() {
 
@@ -38,10 +38,11 @@ public class WCFMethod {
 		_conn = (HttpURLConnection) url.openConnection();
 		_conn.setRequestProperty("Content-type", "application/json");
 		_conn.setConnectTimeout(timeoutConnection);
+		_conn.setReadTimeout(timeoutConnection);
 		_conn.setRequestMethod("GET");
 
 		// Any status other than 200 leaves result null, which below turns into the Invalid Session
-		// error body.
+		// error body; that connection is closed at once.
 		if (_conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			InputStream is = _conn.getInputStream();
 
@@ -52,6 +53,8 @@ public class WCFMethod {
 				result = new String(data);
 			} catch (Exception ex) {
 			}
+		} else {
+			_conn.disconnect();
 		}
 
 		// An aborted call returns null, not the error JSON, so callers can tell cancellation from
@@ -72,19 +75,20 @@ public class WCFMethod {
 
 		// The abort flag is checked only between reads, so a blocked read ends only when Abort
 		// disconnects the connection.
-		while ((len = inputStream.read(buffer))!=-1){
-			if(isAbort){
-				break;
+		try {
+			while ((len = inputStream.read(buffer))!=-1){
+				if(isAbort){
+					break;
+				}
+				else{
+					bout.write(buffer, 0, len);
+				}
 			}
-			else{
-				bout.write(buffer, 0, len);
-			}
+		} finally {
+			// Both streams are closed on every path, an exception from read included.
+			bout.close();
+			inputStream.close();
 		}
-
-		// Both streams are closed only when the loop finishes; an exception from read skips these
-		// closes.
-		bout.close();
-		inputStream.close();
 
 		return bout.toByteArray();
 	}

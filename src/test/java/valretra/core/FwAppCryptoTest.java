@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 public class FwAppCryptoTest {
 
 	@Test
-	public void storedPasswordRoundTripsAndPlainTextComesBackAsGiven() {
+	public void storedPasswordRoundTripsAndPlainTextNeverPassesAsSealed() {
 		Context c = RuntimeEnvironment.getApplication();
 		FwApp app = FwApp.getInstance();
 		String sealed = app.EncryptData("pä$s wörd", c);
@@ -22,5 +22,7 @@ public class FwAppCryptoTest {
 		for (String plain : new String[] {"", "demo123", "QUJD", sealed.substring(4)}) {
 			assertEquals(plain, app.DecryptData(plain, c));
 		}
+		// too long for the key: nothing is kept rather than the plain text
+		assertEquals("", app.EncryptData("x".repeat(300), c));
 	}
 }

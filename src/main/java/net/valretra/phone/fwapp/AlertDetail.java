@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import valretra.core.BaseActivity;
 import valretra.core.FwApp;
@@ -77,9 +78,11 @@ public class AlertDetail extends BaseActivity {
 			msg.what = 100;
 			mainHandler.sendMessage(msg);
 		            }  catch (ClientProtocolException e) {
-		    			Log.i("valretra", e.getMessage());
+		    			Log.i("valretra", String.valueOf(e.getMessage()));
+		    			mainHandler.sendEmptyMessage(101);
 		    		} catch (IOException e) {
-		    			Log.i("valretra", e.getMessage());
+		    			Log.i("valretra", String.valueOf(e.getMessage()));
+		    			mainHandler.sendEmptyMessage(101);
 		    		}  
 		    		finally{
 		    			// Runs on failure as well, so the dialog is dismissed even when no message
@@ -115,14 +118,18 @@ public class AlertDetail extends BaseActivity {
 			switch (msg.what) {
 			case 100:
 				
-				// webViewContent was written by the worker thread before it sent message 100.
-				webView1.loadData(webViewContent, "text/html", null);
+				// webViewContent was written by the worker thread before it sent message 100. It is
+				// given as it is, so "#", "%" and non-ASCII text in the page stay whole.
+				webView1.loadDataWithBaseURL(null, webViewContent, "text/html", "utf-8", null);
 				WebSettings ws = webView1.getSettings();
 				ws.setSupportZoom(true);
 				ws.setBuiltInZoomControls(true);
 				
 				stopProgressDialog();
 		    	
+				break;
+			case 101:
+				Toast.makeText(getApplicationContext(), "Load Fail", Toast.LENGTH_SHORT).show();
 				break;
 
 			}

@@ -206,13 +206,12 @@ public class Alerts extends BaseActivity {
 					isIntenting = false;
 					stopProgressDialog();
 					break;
-				// Unlike the other cases, this one never clears isIntenting. After it runs, every
-				// later button tap only shows the "Progressing..." toast.
 				case 1004:
 					isIntenting = true;
 					startProgressDialog("PLEASE WAIT...");
 					Intent it4 = new Intent(Alerts.this, GaugeSetup.class);
 					startActivity(it4);
+					isIntenting = false;
 					stopProgressDialog();
 					break;
 				case 1005:
@@ -241,7 +240,7 @@ public class Alerts extends BaseActivity {
 	};
 
 	/**
-	 * Message codes: 100 starts a background reload, 101 rebuilds the list from jsonObject, and
+	 * Message codes: 100 starts a background reload, 101 rebuilds the list from the reply in msg.obj, and
 	 * 110 is the polling tick. A 110 first opens a pending alert detail, if there is one, and then
 	 * reloads.
 	 */
@@ -259,6 +258,8 @@ public class Alerts extends BaseActivity {
 
 			case 101:
 				try {
+					// The loader's reply is taken here, on this thread, before the rows are built.
+					jsonObject = (JSONObject) msg.obj;
 					ScrollView sView = (ScrollView) findViewById(R.id.alerts_scrollview);
 					sView.scrollTo(0, 0);
 					CreateView();
@@ -493,14 +494,27 @@ public class Alerts extends BaseActivity {
 				timerThread.start();
 				FwApp.getInstance().setAlertThread(timerThread);
 			} catch (Exception e) {
-				Log.i("valretra", e.getMessage());
+				Log.i("valretra", String.valueOf(e.getMessage()));
 				stopProgressDialog();
 			}
 		} else {
+			// Another screen's loop, which that screen ends
+			timerThread = null;
 			Message msg = new Message();
 			msg.what = 110;
 			mainHandler.sendMessage(msg);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The polling loop this screen started posts to it only, so it ends here and the next
+		// Alerts starts its own.
+		if (timerThread != null) {
+			timerThread.interrupt();
+			FwApp.getInstance().setAlertThread(null);
+		}
+		super.onDestroy();
 	}
 
 	public void onPopupButtonClick(View button) {
@@ -577,30 +591,31 @@ public class Alerts extends BaseActivity {
 							searchText + "&pn=" + pageNumber + "&ps="
 									+ pageSize + "&oB="+ alerts_OB +"&OD=" + alerts_OD + "&guid=", guID);
 
-					jsonObject = new JSONObject(wcf1.GetResult());
+					JSONObject json = new JSONObject(wcf1.GetResult());
 
 					// When the session is invalid, the app goes to the login screen and finishes
-					// this one. It still posts 101 afterwards.
-					if (jsonObject.getString("Error_Message").contains("Invalid Session")) {
+					// this one, with no 101 message.
+					if (json.getString("Error_Message").contains("Invalid Session")) {
 
 						Intent i = new Intent(Alerts.this, Login_v2.class);
 						startActivity(i);
 						finish();
 
 						stopProgressDialog();
+						return;
 					}
 
 					Message msg = new Message();
 					msg.what = 101;
-					msg.obj = jsonObject;
+					msg.obj = json;
 					mainHandler.sendMessage(msg);
 
 				} catch (ClientProtocolException e) {
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
 				} catch (IOException e) {
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
 				} catch (Exception e) {
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
 				} finally {
 					stopProgressDialog();
 				}
@@ -712,7 +727,7 @@ public class Alerts extends BaseActivity {
 	public class AlertsThread implements Runnable {
 		@Override
 		public void run() {
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 				
 				if (FwApp.getInstance().isAppActive()) {
 					
@@ -725,6 +740,8 @@ public class Alerts extends BaseActivity {
 						Thread.sleep(60000);
 					} catch (InterruptedException e) {
 						Log.i("valretra", e.getMessage());
+						// Interrupted when the screen is destroyed
+						return;
 					}
 				
 				}

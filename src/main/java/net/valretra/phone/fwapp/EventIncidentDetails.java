@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import valretra.core.BaseActivity;
 import valretra.core.FwApp;
@@ -33,11 +34,15 @@ public class EventIncidentDetails extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 100:// 更新数据
-					webView1.loadData(webViewContent, "text/html", null);
+					// Given as it is, so "#", "%" and non-ASCII text in the page stay whole.
+					webView1.loadDataWithBaseURL(null, webViewContent, "text/html", "utf-8", null);
 					WebSettings ws = webView1.getSettings();
 					ws.setSupportZoom(true);
 					ws.setBuiltInZoomControls(true);
 					stopProgressDialog();
+					break;
+				case 101:// load failed
+					Toast.makeText(getApplicationContext(), "Load Fail", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
@@ -86,12 +91,14 @@ public class EventIncidentDetails extends BaseActivity {
 					// would leave the dialog showing until the finally block runs.
 					mainHandler.sendMessage(msg);
 				} catch (ClientProtocolException e) {
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
+					mainHandler.sendEmptyMessage(101);
 				} catch (IOException e) {
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
+					mainHandler.sendEmptyMessage(101);
 				} finally {
 					// Runs on success and on failure, so the dialog is also closed when the fetch
-					// throws and no message is ever sent.
+					// throws and only the failure message is sent.
 					stopProgressDialog();
 				}
 			}

@@ -82,9 +82,9 @@ public class FCMIntentService extends FirebaseMessagingService {
         notificationIntent.putExtras(bundle);
         Log.i("valretra", "service alertSendID:" + alertSendId);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, and its extras are replaced by the newest alert's.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        // Each notification gets its own request code, so its PendingIntent keeps its own alert's
+        // extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, (int) when,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         @SuppressLint("WrongConstant") NotificationChannel mChannel;

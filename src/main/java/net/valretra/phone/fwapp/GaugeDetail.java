@@ -239,19 +239,18 @@ public class GaugeDetail extends BaseActivity {
 							Intent i=new Intent(GaugeDetail.this,Login_v2.class);
 							startActivity(i);
 							stopProgressDialog();
+							return;
 						}
 						
-						// The message is still sent after an invalid session, so this screen tries
-						// to draw whatever came back behind the login screen.
 						Message message = new Message();
 						message.what = 1;
 						handler.sendMessage(message);
 					} catch (ClientProtocolException e) {
-						Log.i("valretra", e.getMessage());
+						Log.i("valretra", String.valueOf(e.getMessage()));
 					} catch (JSONException e) {
 						Log.i("valretra", e.getMessage());
 					} catch (IOException e) {
-						Log.i("valretra", e.getMessage());
+						Log.i("valretra", String.valueOf(e.getMessage()));
 					} finally {
 						stopProgressDialog();
 					}
@@ -310,13 +309,14 @@ public class GaugeDetail extends BaseActivity {
 			
 			TextView title = new TextView(GaugeDetail.this);
 			// Each g_Data is split on the first colon only, so a value holding colons such as a
-			// URL stays whole; an entry with no colon throws at index 1.
+			// URL stays whole; an entry with no colon gets an empty value.
 			String titlestr = ja.getJSONObject(i).getString("g_Data").split(":", 2)[0] + " :";
 			title.setText(titlestr);
 			title.setTextColor(Color.WHITE);
 			title.setMinWidth(100);
 			tr.addView(title);
-			String valuestr = ja.getJSONObject(i).getString("g_Data").split(":", 2)[1];
+			String[] dataParts = ja.getJSONObject(i).getString("g_Data").split(":", 2);
+			String valuestr = dataParts.length > 1 ? dataParts[1] : "";
 			String namestr = ja.getJSONObject(i).getString("g_Data").split(":", 2)[0];
 			// Values starting with "http" become a button that opens the link in another app.
 			if (valuestr.startsWith("http")) {

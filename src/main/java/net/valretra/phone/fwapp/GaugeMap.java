@@ -75,7 +75,7 @@ public class GaugeMap extends FragmentActivity implements GoogleMap.OnMarkerClic
 	            try{
 	            	setUpMap();
 	            }catch(Exception e){
-	            	String err = e.getMessage();
+	            	String err = String.valueOf(e.getMessage());
 	            	Log.i("valretra",  err );
 	            	stopProgressDialog();
 	            }
@@ -168,10 +168,10 @@ public class GaugeMap extends FragmentActivity implements GoogleMap.OnMarkerClic
 					handler.sendMessage(message);					
 					
     			} catch (ClientProtocolException e) {
-    				String err = e.getMessage();
+    				String err = String.valueOf(e.getMessage());
 					Log.i("valretra",  err );
     			} catch (IOException e) {
-    				String err = e.getMessage();
+    				String err = String.valueOf(e.getMessage());
 					Log.i("valretra",  err );
     			} catch (JSONException e) {
     				String err = e.getMessage();
@@ -371,7 +371,7 @@ public class GaugeMap extends FragmentActivity implements GoogleMap.OnMarkerClic
 	/**
 	 * 定义加载框
 	 */
-	protected void startProgressDialog(String msg){
+	protected synchronized void startProgressDialog(String msg){
 		// Any dialog already shown is dismissed first, so the later check always creates a fresh
 		// one with the new message.
 		stopProgressDialog ();
@@ -385,7 +385,7 @@ public class GaugeMap extends FragmentActivity implements GoogleMap.OnMarkerClic
 	/**
 	 * 停止加载框
 	 */
-	protected void stopProgressDialog(){
+	protected synchronized void stopProgressDialog(){
 		
 		if (progressDialog != null){
 			 progressDialog.dismiss();

@@ -142,10 +142,11 @@ public class GaugeSetup extends BaseActivity {
 				 }
 				 
 				 // Moves each checked row up one place, in ascending index order, so adjacent
-				 // checked rows shift together. Row 0 stays where it is. Inserting at idx-1 pushes
-				 // the original to idx+1, which is then removed.
+				 // checked rows shift together. Checked rows already at the top (the i-th checked
+				 // row at index i) stay where they are. Inserting at idx-1 pushes the original to
+				 // idx+1, which is then removed.
 				 for(int i = 0; i < u_selectIDs.size(); i++){
-					 if(u_selectIDs.get(i) > 0){
+					 if(u_selectIDs.get(i) > i){
 					    arraylistright.add(u_selectIDs.get(i)-1,arraylistright.get(u_selectIDs.get(i)));
 					    arraylistright.remove(u_selectIDs.get(i)+1);
 					 }
@@ -161,10 +162,10 @@ public class GaugeSetup extends BaseActivity {
 				listviewAdapterright.isSelected.clear();				
 				// set selected items again.
 				for(int i = 0; i < u_selectIDs.size(); i++){
-					if(u_selectIDs.get(i) > 0){
+					if(u_selectIDs.get(i) > i){
 						listviewAdapterright.isSelected.put(u_selectIDs.get(i) - 1, true);
 					}else{
-						listviewAdapterright.isSelected.put(0, true);
+						listviewAdapterright.isSelected.put(u_selectIDs.get(i), true);
 					}
 				}
 				
@@ -190,9 +191,10 @@ public class GaugeSetup extends BaseActivity {
 				}
 					
 				for (int i = 0; i < d_selectIDs.size(); i++) {
-					if (d_selectIDs.get(i) < d_length-1) {
+					if (d_selectIDs.get(i) < d_length-1-i) {
 						// Inserting at idx+2 places the copy after the next row. Removing the
-						// original at idx then shifts the copy to idx+1. The last row is skipped.
+						// original at idx then shifts the copy to idx+1. Checked rows already at
+						// the bottom are skipped.
 						arraylistright.add(d_selectIDs.get(i) + 2, arraylistright.get(d_selectIDs.get(i)));
 						arraylistright.remove((int) d_selectIDs.get(i));
 					}
@@ -209,10 +211,10 @@ public class GaugeSetup extends BaseActivity {
 				 
 				// set selected items again.
 				for (int i = 0; i < d_selectIDs.size(); i++) {
-					if (d_selectIDs.get(i) < arraylistright.size() - 1) {
+					if (d_selectIDs.get(i) < d_length-1-i) {
 						listviewAdapterright.isSelected.put(d_selectIDs.get(i) + 1, true);
 					} else {
-						listviewAdapterright.isSelected.put(arraylistright.size() - 1, true);
+						listviewAdapterright.isSelected.put(d_selectIDs.get(i), true);
 					}
 				}
 				 
@@ -275,7 +277,8 @@ public class GaugeSetup extends BaseActivity {
 	
 	/**
 	 * Loads the trigger list on a worker thread. TID is fixed at 1 here. The array is parsed off
-	 * the main thread, and binding happens through the handler on the main thread.
+	 * the main thread, and binding happens through the handler on the main thread. When the list
+	 * can't be had the screen closes, with nothing saved.
 	 */
 	private void loadData() {
 		new Thread(new Runnable() {
@@ -292,14 +295,17 @@ public class GaugeSetup extends BaseActivity {
 					mainHandlerSetup.sendMessage(msg);
 					
 				} catch (ClientProtocolException e) {
-					String err = e.getMessage();
+					String err = String.valueOf(e.getMessage());
 					Log.i("valretra",  err );
+					mainHandlerSetup.sendEmptyMessage(101);
 				} catch (IOException e) {
-					String err = e.getMessage();
+					String err = String.valueOf(e.getMessage());
 					Log.i("valretra",  err );
+					mainHandlerSetup.sendEmptyMessage(101);
 				} catch (JSONException e) {
 					String err = e.getMessage();
 					Log.i("valretra",  err );
+					mainHandlerSetup.sendEmptyMessage(101);
 				} finally{
 					stopProgressDialog();
 				}
@@ -344,10 +350,10 @@ public class GaugeSetup extends BaseActivity {
 					mainHandlerSetup.sendMessage(msg);					
 					
 				} catch (ClientProtocolException e) {
-					String err = e.getMessage();
+					String err = String.valueOf(e.getMessage());
 					Log.i("valretra",  err );
 				} catch (IOException e) {
-					String err = e.getMessage();
+					String err = String.valueOf(e.getMessage());
 					Log.i("valretra",  err );
 				} finally{
 					stopProgressDialog();

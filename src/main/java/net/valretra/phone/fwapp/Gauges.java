@@ -78,8 +78,9 @@ public class Gauges extends BaseActivity {
 
 		gUID = FwApp.getInstance().getGUID();
 
-		// The refresh thread is kept in FwApp so that recreating this activity reuses it instead
-		// of starting a second loop.
+		// The refresh thread is kept in FwApp so that a second Gauges opened while this one lives
+		// reuses it instead of starting a second loop; it ends when the screen that started it is
+		// destroyed.
 		timerThread = FwApp.getInstance().getGaugeThread();
 		if (timerThread == null) {
 			try {
@@ -87,10 +88,12 @@ public class Gauges extends BaseActivity {
 				timerThread.start();
 				FwApp.getInstance().setGaugeThread(timerThread);
 			} catch (Exception e) {
-				Log.i("valretra", e.getMessage());
+				Log.i("valretra", String.valueOf(e.getMessage()));
 				stopProgressDialog();
 			}
 		} else {
+			// Another screen's loop, which that screen ends
+			timerThread = null;
 			// Load Data
 			Message message = new Message();
 			message.what = 100;
@@ -184,7 +187,8 @@ public class Gauges extends BaseActivity {
 					break;
 				case 101:
 					// Builds the pager once on the first data; later loads only notify the
-					// existing adapter.
+					// existing adapter. The new data is taken on this thread, just before the notify.
+					gJson = (JSONArray)msg.obj;
 					if (gJson != null) {
 						if (gaugesAdapter != null) {
 							// adapter의 정보를 변경한다.
@@ -288,28 +292,29 @@ public class Gauges extends BaseActivity {
 				try
 				{
 					WCFMethod getDate = new WCFMethod("Gaugeslist?ID=1&GUID=", gUID);
-					// gJson is replaced from the worker thread, while the adapter reads it on the
-					// UI thread.
-					gJson = new JSONArray(getDate.GetResult()); 
+					// The reply is handed to the UI thread in the message; the adapter reads gJson
+					// only there.
+					JSONArray json = new JSONArray(getDate.GetResult()); 
 					// Expects element 0 to carry Error_Message; an empty array or missing key
 					// throws JSONException, which ends the load with only a log line.
-					if(gJson.getJSONObject(0).getString("Error_Message").contains("Invalid Session")) {
+					if(json.getJSONObject(0).getString("Error_Message").contains("Invalid Session")) {
 						Intent i = new Intent(Gauges.this, Login_v2.class);
 						startActivity(i);
 						finish();
 						stopProgressDialog();
+						return;
 					}
-					// Sent even after an invalid session starts the login screen.
 					Message msg = new Message();
 					msg.what = 101;
+					msg.obj = json;
 					mainHandler.sendMessage(msg);                    
 				}
 				catch (ClientProtocolException e) {
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
 					return;
 				}
 				catch (IOException e) {
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
 					return;
 				}
 				catch (JSONException e) {
@@ -479,20 +484,21 @@ public class Gauges extends BaseActivity {
 	public class GaugesThread implements Runnable {
 		@Override
 		public void run() {
-			// Loops for the life of the process, posting a load every 60 seconds while the app is
-			// active; when inactive it spins without sleeping.
-			while (true) {
+			// Loops until interrupted when this screen is destroyed, posting a load every 60 seconds
+			// while the app is active; when inactive it spins without sleeping.
+			while (!Thread.currentThread().isInterrupted()) {
 				if (FwApp.getInstance().isAppActive()) {
 					// Load Data
 					try {
 						Message message = new Message();
 						message.what = 100;
 						mainHandler.sendMessage(message);
-						// An interrupt only cuts this sleep short; the loop keeps running.
+						// An interrupt cuts this sleep short and ends the loop.
 						Thread.sleep(60000);
 					}
 					catch (InterruptedException e) {
 						Log.i("valretra", e.getMessage());
+						return;
 					}
 				}
 			}
@@ -516,6 +522,12 @@ public class Gauges extends BaseActivity {
 		// Clears the shared GUID when this activity is destroyed, including on recreation, so
 		// later requests run without it until it is set again.
 		FwApp.getInstance().setGUID(null);
+		// The refresh loop this screen started posts to it only, so it ends here and the next
+		// Gauges starts its own.
+		if (timerThread != null) {
+			timerThread.interrupt();
+			FwApp.getInstance().setGaugeThread(null);
+		}
 
 		super.onDestroy();
 	}

@@ -482,10 +482,10 @@ public class LinkAddAndEdit extends BaseActivity {
 					}
 				}
 
-				// The list is cleared even for stale replies; new rows are added only when the
-				// tags match.
-				triggerListAdapter.clear();
+				// Only a reply that carries the latest tag replaces the rows; stale replies are
+				// dropped.
 				if (searchObj==null || searchObj.tag.equals(triggerListAdapter.UUIDTag)) {
+					triggerListAdapter.clear();
 					loadingImageAnimation.stop();
 					loadingImageLayout.setVisibility(View.GONE);
 					triggerListAdapter.add(tempTriggerModels);

@@ -404,9 +404,9 @@ public class LinkListEdit extends BaseActivity{
 	}
 	
 	private int reOrder() {
-		// Starts as None, so an exception thrown during the reorder request is reported as None
-		// rather than Fail, and doneFinish then finishes quietly.
-		int status = Done_Result_ReOrder_None;
+		// Starts as Fail, so any exception thrown before a status is assigned is reported as a
+		// reorder failure.
+		int status = Done_Result_ReOrder_Fail;
 
 		try {
 			String sourceIds = "";

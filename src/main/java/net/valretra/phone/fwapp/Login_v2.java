@@ -262,8 +262,11 @@ public class Login_v2 extends Activity {
           msg.what = 100;
           mainHandlerLogin.sendMessage(msg);
         } catch (ClientProtocolException e) {
+          mainHandlerLogin.sendEmptyMessage(202);
         } catch (IOException e) {
+          mainHandlerLogin.sendEmptyMessage(202);
         } catch (JSONException e) {
+          mainHandlerLogin.sendEmptyMessage(202);
         } finally {
           Message msg = new Message();
           msg.what = 201;
@@ -421,6 +424,12 @@ public class Login_v2 extends Activity {
           }
           break;
 
+        case 202:
+          // The service could not be reached or its reply could not be read
+          stopProgressDialog();
+          showErrorDialog("Server Unavailable");
+          break;
+
         default:
           break;
       }
@@ -451,7 +460,9 @@ public class Login_v2 extends Activity {
               wcfYes.GetResult();
               mainHandlerLogin.sendEmptyMessage(101);
             } catch (ClientProtocolException e) {
+              mainHandlerLogin.sendEmptyMessage(202);
             } catch (IOException e) {
+              mainHandlerLogin.sendEmptyMessage(202);
             } finally {
               Message msg = new Message();
               msg.what = 201;

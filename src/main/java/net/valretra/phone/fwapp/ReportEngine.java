@@ -346,13 +346,13 @@ public class ReportEngine extends BaseActivity {
 						WCFMethod wcf1= new WCFMethod("EventListV2?TID="+triggerID+"&PN="+pageNumber+"&PS="+pageSize+"&OB="+re_OB+"&OD="+re_OD+"&ED="+re_ED+"&GUID=",guID);		   
 						reJson= new JSONObject(wcf1.GetResult());
 						String message= reJson.getString("Error_Message");
-						// An expired session opens the login screen, but the 101 message is still
-						// sent, so the table is rebuilt from this response too.
+						// An expired session opens the login screen, with no 101 message.
 						if(message.contains("Invalid Session"))
 						{
 							Intent i = new Intent(ReportEngine.this, Login_v2.class);
 							startActivity(i);
 							stopProgressDialog(); 
+							return;
 						}
 						
 						Message msg = new Message();	
@@ -361,9 +361,9 @@ public class ReportEngine extends BaseActivity {
 						
 						
 					}catch(ClientProtocolException e){
-						Log.i("valretra",e.getMessage());
+						Log.i("valretra",String.valueOf(e.getMessage()));
 					}catch(IOException e){
-						Log.i("valretra",e.getMessage());
+						Log.i("valretra",String.valueOf(e.getMessage()));
 					}catch(JSONException e){
 						Log.i("valretra",e.getMessage());
 					}finally{

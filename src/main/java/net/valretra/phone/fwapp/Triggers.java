@@ -99,8 +99,9 @@ public class Triggers extends BaseActivity {
 		
 		guID = FwApp.getInstance().getGUID();
 		FwApp.getInstance().addActivity(this);
-		// The refresh thread is kept in FwApp, so a new instance of this activity reuses the
-		// running one instead of starting another.
+		// The refresh thread is kept in FwApp, so a new instance of this activity opened while
+		// another lives reuses the running one instead of starting another; it ends when the
+		// screen that started it is destroyed.
 		timerThread = FwApp.getInstance().getTriggerThread();
 		
 		if (timerThread == null) {
@@ -110,10 +111,12 @@ public class Triggers extends BaseActivity {
 				FwApp.getInstance().setTriggerThread(timerThread);
 
 			} catch (Exception mex) {
-				Log.i("valretra", mex.getMessage());
+				Log.i("valretra", String.valueOf(mex.getMessage()));
 				stopProgressDialog();
 			}
 		} else {
+			// Another screen's loop, which that screen ends
+			timerThread = null;
 			// The refresh thread already exists and will not post again until its next cycle, so
 			// ask for one load now.
 			Message msg = new Message();
@@ -132,7 +135,7 @@ public class Triggers extends BaseActivity {
 		@Override
 		public void run() {
 
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 
 				if (FwApp.getInstance().isAppActive()) {
 					try {
@@ -146,6 +149,8 @@ public class Triggers extends BaseActivity {
 						Thread.sleep(60 * 1000);
 					} catch (InterruptedException e) {
 						Log.i("valretra", e.getMessage());
+						// Interrupted when the screen is destroyed
+						return;
 					}
 				}
 
@@ -153,6 +158,17 @@ public class Triggers extends BaseActivity {
 
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The refresh loop this screen started posts to it only, so it ends here and the next
+		// Triggers starts its own.
+		if (timerThread != null) {
+			timerThread.interrupt();
+			FwApp.getInstance().setTriggerThread(null);
+		}
+		super.onDestroy();
 	}
 
 	public void onPopupButtonClick(View button) {
@@ -414,6 +430,7 @@ public class Triggers extends BaseActivity {
 					startProgressDialog("PLEASE WAIT...");
 					it = new Intent(Triggers.this, GaugeSetup.class);
 					Triggers.this.startActivity(it);
+					isIntenting = false;
 					stopProgressDialog();
 					break;
 
@@ -533,7 +550,7 @@ public class Triggers extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// 100 and 110 both load; only 100 opens a progress dialog first. 101 arrives from the
-			// loader thread once jsonObject holds new data.
+			// loader thread with the new data in msg.obj.
 			switch (msg.what) {
 			case 100:
 				startProgressDialog("PLEASE WAIT...");
@@ -542,6 +559,8 @@ public class Triggers extends BaseActivity {
 
 			case 101:
 				try {
+					// The loader's reply is taken here, on this thread, before the rows are built.
+					jsonObject = (JSONObject) msg.obj;
 					final ScrollView mainScrollView = (ScrollView) findViewById(R.id.ts_scrollview);
 					// Every rebuild starts at the top, including after a page change.
 					mainScrollView.scrollTo(0, 0);//scroll the main content back to the top
@@ -810,27 +829,28 @@ public class Triggers extends BaseActivity {
 					// searchText is already URL-encoded. guID is passed to WCFMethod separately
 					// from the "guid=" parameter, which is left empty.
 					WCFMethod wcf = new WCFMethod("Triggers?Perf="+isPerformance+"&&Find="+searchText+"&pn="+pageNumber+"&ps="+pageSize+"&oB="+ts_OB+"&OD="+ts_OD+"&guid=",guID);
-					jsonObject = new JSONObject(wcf.GetResult());
+					JSONObject json = new JSONObject(wcf.GetResult());
 					
 					// When the session is invalid, the login screen opens and this activity
-					// finishes. The 101 message below is still sent.
-					if(jsonObject.getString("Error_Message").contains("Invalid Session")) {	
+					// finishes, with no 101 message.
+					if(json.getString("Error_Message").contains("Invalid Session")) {	
 						Intent i = new Intent(Triggers.this, Login_v2.class);
 						Triggers.this.startActivity(i);
 						Triggers.this.finish(); 
 						stopProgressDialog();
+						return;
 					}
 					
 					Message msg = new Message();
 					msg.what = 101;
-					msg.obj = jsonObject;
+					msg.obj = json;
 					mainHandler.sendMessage(msg);
 	
 				} catch (ClientProtocolException e) { 
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
 				} catch (IOException e) {
 
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
 
 				} catch (JSONException e) { 
 
@@ -856,11 +876,11 @@ public class Triggers extends BaseActivity {
 				try {
 					
 					WCFMethod wcf = new WCFMethod(addorremoveURL,guID);
-					// The add/remove reply overwrites jsonObject, and the 100 message then reloads
+					// The add/remove reply is read here only, and the 100 message then reloads
 					// the whole current page.
-					jsonObject = new JSONObject(wcf.GetResult());
+					JSONObject json = new JSONObject(wcf.GetResult());
 					
-					if(jsonObject.getString("Error_Message").contains("Invalid Session")) {	
+					if(json.getString("Error_Message").contains("Invalid Session")) {	
 						Intent i = new Intent(Triggers.this, Login_v2.class);
 						Triggers.this.startActivity(i);
 						Triggers.this.finish(); 
@@ -869,14 +889,14 @@ public class Triggers extends BaseActivity {
 					
 					Message msg = new Message();
 					msg.what = 100;
-					msg.obj = jsonObject;
+					msg.obj = json;
 					mainHandler.sendMessage(msg);
 	
 				} catch (ClientProtocolException e) { 
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
 				} catch (IOException e) {
 
-					Log.i("valretra", e.getMessage());
+					Log.i("valretra", String.valueOf(e.getMessage()));
 
 				} catch (JSONException e) { 
 

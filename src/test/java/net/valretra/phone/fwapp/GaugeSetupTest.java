@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import valretra.core.WCFMethod;
+
 public class GaugeSetupTest extends AppTestCase {
 	private GaugeSetup setup;
 
@@ -84,5 +86,18 @@ public class GaugeSetupTest extends AppTestCase {
 		assertEquals("1 3* 4* 2 6* 5", rows());
 		press(R.id.moveToDown);
 		assertEquals("1 2 3* 4* 5 6*", rows());
+		tap(2, 3, 4);
+		press(R.id.moveToDown);
+		assertEquals("1 2 3 4 5* 6*", rows());
+		tap(4, 5, 0, 1);
+		press(R.id.moveToUp);
+		assertEquals("1* 2* 3 4 5 6", rows());
+	}
+
+	@Test
+	public void failedLoadClosesTheScreen() {
+		WCFMethod.baseURL = "http://127.0.0.1:1/";
+		GaugeSetup failed = start(GaugeSetup.class);
+		waitFor("closed", failed::isFinishing);
 	}
 }

@@ -29,6 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import valretra.core.FwApp;
 import valretra.core.WCFMethod;
@@ -112,6 +113,25 @@ public class GaugesTest extends AppTestCase {
 		nextStarted(g, GaugeDetail.class);
 		assertEquals("2", FwApp.getInstance().getTriggerID());
 		assertEquals("Reservoir Level", FwApp.getInstance().getTriggerName());
+	}
+
+	@Test
+	public void refreshChangesThePagerOnlyWithItsNotify() throws Exception {
+		Gauges g = openGauges();
+		ViewPager pager = g.findViewById(R.id.gaugespager);
+		for (String tid : new String[] {"5", "6"}) {
+			new WCFMethod("GaugeRemove?TID=" + tid + "&GUID=", FwApp.getInstance().getGUID()).GetResult();
+		}
+		g.mainHandler.sendEmptyMessage(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		long end = System.currentTimeMillis() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		// the reply is queued for the UI thread, and the pager still counts the pages it shows
+		assertEquals(2, pager.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, pager.getAdapter().getCount());
 	}
 
 	@Test
@@ -286,11 +306,14 @@ public class GaugesTest extends AppTestCase {
 		EventIncidentDetails e = start(EventIncidentDetails.class,
 				new Intent(RuntimeEnvironment.getApplication(), EventIncidentDetails.class).putExtra("eventId", "1044"));
 		WebView w = e.findViewById(R.id.webView1);
-		waitFor("incident page", () -> shadowOf(w).getLastLoadData() != null);
-		String html = shadowOf(w).getLastLoadData().data;
+		waitFor("incident page", () -> shadowOf(w).getLastLoadDataWithBaseURL() != null);
+		String html = shadowOf(w).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Incident 1044") && html.contains("Station B") && html.contains("112 psi"));
 		e.findViewById(R.id.alertdetail_close).performClick();
 		assertTrue(e.isFinishing());
+		WCFMethod.baseURL = "http://127.0.0.1:1/";
+		start(EventIncidentDetails.class, e.getIntent());
+		waitFor("failure", () -> "Load Fail".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +158,12 @@ public class LinksTest extends AppTestCase {
 		ListView found = add.findViewById(R.id.searchList);
 		waitFor("search", () -> found.getAdapter().getCount() == 1);
 		settle();
+		// a reply of an older search that comes last leaves the rows alone
+		Field handler = LinkAddAndEdit.class.getDeclaredField("handler");
+		handler.setAccessible(true);
+		((Handler) handler.get(add)).obtainMessage(2, add.new SearchObj("older search", "")).sendToTarget();
+		settle();
+		assertEquals(1, found.getAdapter().getCount());
 		tap(found, 0);
 		assertEquals("Pump Station Pressure", name.getText().toString());
 		name.requestFocus();
@@ -263,10 +271,20 @@ public class LinksTest extends AppTestCase {
 		assertEquals(RESULT_OK, shadowOf(remove).getResultCode());
 		assertEquals(Arrays.asList(RADAR, PUMP), serverLabels());
 
+		LinkListEdit moved = start(LinkListEdit.class);
+		rows = loaded(moved, R.id.linkList, 2);
+		tap(rows, 0);
+		press(moved.getWindow().getDecorView(), R.id.moveToDown);
+		String base = WCFMethod.baseURL;
+		WCFMethod.baseURL = "http://127.0.0.1:1/";
+		done(moved);
+		waitFor("reorder failure", () -> "ReOrder Fail".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(moved.isFinishing());
+
+		WCFMethod.baseURL = base;
 		LinkListEdit failing = start(LinkListEdit.class);
 		rows = loaded(failing, R.id.linkList, 2);
 		press(rows.getChildAt(0), R.id.listremove);
-		String base = WCFMethod.baseURL;
 		WCFMethod.baseURL = "http://127.0.0.1:1/";
 		done(failing);
 		waitFor("failure", () -> "Delete Fail".equals(ShadowToast.getTextOfLatestToast()));
@@ -291,12 +309,16 @@ public class LinksTest extends AppTestCase {
 		settle();
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals(0f, ((ViewGroup) list.getChildAt(3)).getChildAt(1).getTranslationX(), 0f);
+		links.remove(0);
+		assertEquals(RADAR, links.getItem(links.getCurPosition()).Label);
 
 		LinkListEdit edit = start(LinkListEdit.class);
 		ListView rows = loaded(edit, R.id.linkList, 3);
 		LinkListEditAdapter adapter = (LinkListEditAdapter) rows.getAdapter();
 		View reused = adapter.getView(0, null, rows);
 		adapter.getView(1, reused, rows);
+		adapter.setCurPosition(0);
+		assertEquals(View.GONE, reused.findViewById(R.id.listmore).getVisibility());
 		press(reused, R.id.listremove);
 		assertEquals(Arrays.asList(PUMP, WORK), labels(rows));
 		tap(rows, 1);

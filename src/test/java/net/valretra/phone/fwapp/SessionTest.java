@@ -41,6 +41,8 @@ public class SessionTest extends AppTestCase {
 		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
 		assertEquals("Tank 3 overflow", shadowOf(n).getContentText().toString());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		fcm.onMessageReceived(new RemoteMessage(Map.of("alertSendId", "5004", "message", "Tank 4 low")));
+		assertEquals("5003", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("alertSendID"));
 		Intent login = follow(NotificationSwitch.class, tap, Login_v2.class);
 		Login_v2 l = start(Login_v2.class, login);
 		((EditText) l.findViewById(R.id.etUserName)).setText("demo");

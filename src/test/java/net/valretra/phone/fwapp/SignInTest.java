@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +86,10 @@ public class SignInTest extends AppTestCase {
 	@Test
 	public void failedSignInsWarnThenCloseTheApp() {
 		Login_v2 a = launch();
+		String base = WCFMethod.baseURL;
+		WCFMethod.baseURL = "http://127.0.0.1:1/";
+		failsWith(a, "demo", "demo123", "Server Unavailable");
+		WCFMethod.baseURL = base;
 		failsWith(a, "locked", "locked123", "This account has been disabled.");
 		failsWith(a, "demo", "nope", "You have 2 login chance(s) left");
 		failsWith(a, "demo", "nope", "You have 1 login chance(s) left");
@@ -131,6 +137,7 @@ public class SignInTest extends AppTestCase {
 		assertEquals("demo", prefs().getString("NAME", ""));
 		assertNotEquals("demo123", stored);
 		assertEquals("demo123", FwApp.getInstance().DecryptData(stored, a));
+		assertThrows(IOException.class, () -> RuntimeEnvironment.getApplication().getAssets().open("rsa_private_key.pem"));
 		a = launch();
 		assertEquals("demo", ((TextView) a.findViewById(R.id.etUserName)).getText().toString());
 		a.findViewById(R.id.btLogin).performClick();

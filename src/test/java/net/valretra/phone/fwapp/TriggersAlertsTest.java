@@ -3,6 +3,7 @@ package net.valretra.phone.fwapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import valretra.core.FwApp;
 import valretra.core.WCFMethod;
 
 public class TriggersAlertsTest extends AppTestCase {
@@ -187,8 +191,8 @@ public class TriggersAlertsTest extends AppTestCase {
 		assertEquals("5053", open.getStringExtra("alertSendID"));
 		AlertDetail d = start(AlertDetail.class, open);
 		WebView web = d.findViewById(R.id.webView1);
-		waitFor("html", () -> shadowOf(web).getLastLoadData() != null);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("<h3>Alert 5053</h3>"));
+		waitFor("html", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h3>Alert 5053</h3>"));
 		click(d, R.id.alertdetail_close);
 		assertTrue(d.isFinishing());
 		Alerts again = alerts();
@@ -235,5 +239,26 @@ public class TriggersAlertsTest extends AppTestCase {
 		click(t, R.id.ts_performance_btn);
 		assertNotEquals("Progressing...", ShadowToast.getTextOfLatestToast());
 		waitFor("performance rows", () -> shown(t, R.id.ts_head_perf));
+	}
+
+	@Test
+	public void eachPollingLoopEndsWithItsScreenAndTheNextScreenStartsItsOwn() throws Exception {
+		FwApp app = FwApp.getInstance();
+		List<Class<? extends Activity>> screens = List.of(Gauges.class, Triggers.class, Alerts.class);
+		List<Supplier<Thread>> loops = List.of(app::getGaugeThread, app::getTriggerThread, app::getAlertThread);
+		app.setGaugeThread(null);
+		app.setTriggerThread(null);
+		app.setAlertThread(null);
+		for (int i = 0; i < 3; i++) {
+			signIn("demo", "demo123");
+			ActivityController<? extends Activity> first = Robolectric.buildActivity(screens.get(i)).setup();
+			Thread loop = loops.get(i).get();
+			first.pause().stop().destroy();
+			loop.join(5000);
+			assertFalse(screens.get(i).getSimpleName(), loop.isAlive());
+			start(screens.get(i));
+			assertNotSame(loop, loops.get(i).get());
+			assertTrue(loops.get(i).get().isAlive());
+		}
 	}
 }

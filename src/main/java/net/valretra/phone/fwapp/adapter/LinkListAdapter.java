@@ -79,10 +79,11 @@ public class LinkListAdapter extends BaseAdapter {
      */
     public void remove(int position) {
         if (position >= 0 && position < mDataList.size()) {
-            // A selection after the removed row is not shifted down, so it then points at the next
-            // item.
+            // A selection after the removed row shifts down with it, e.g. selected 5, remove 2, now 4.
             if (curPosition == position){
                 curPosition = -1;
+            } else if (curPosition > position) {
+                curPosition = curPosition - 1;
             }
             this.mDataList.remove(position);
             this.viewCaches.clear();

@@ -108,8 +108,8 @@ public class LinkListEditAdapter extends BaseAdapter {
                 this.mDataList.remove(this.curPosition);
                 this.mDataList.add(newPosition, tempModel);
                 curPosition = newPosition;
-                // The position cache is not cleared here; the refresh rebinds rows and overwrites
-                // entries.
+                // Rows have moved, so the position cache is cleared as in remove.
+                this.viewCaches.clear();
                 notifyDataSetChanged();
             }
         }
@@ -127,6 +127,7 @@ public class LinkListEditAdapter extends BaseAdapter {
                 this.mDataList.remove(this.curPosition);
                 this.mDataList.add(newPosition, tempModel);
                 curPosition = newPosition;
+                this.viewCaches.clear();
                 notifyDataSetChanged();
             }
         }
@@ -232,9 +233,13 @@ public class LinkListEditAdapter extends BaseAdapter {
 
     // Change Select
     private View setViewClick(View convertView, int position, boolean isSelect) {
-        // Cache keys are positions as strings.
+        // Cache keys are positions as strings; a cached view since bound to another row is left
+        // alone, as getView marks the row when it is bound again.
         if (convertView == null && this.viewCaches.containsKey(String.valueOf(position))) {
             convertView = this.viewCaches.get(String.valueOf(position));
+            if (((ViewHolder) convertView.getTag()).position != position) {
+                convertView = null;
+            }
         }
         if (convertView != null) {
             ViewHolder holder = (ViewHolder) convertView.getTag();
