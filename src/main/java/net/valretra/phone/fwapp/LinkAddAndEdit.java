@@ -109,6 +109,13 @@ public class LinkAddAndEdit extends BaseActivity {
 
 		getTriggerData(triggerID);
     }
+
+    @Override
+    protected void onDestroy() {
+        // The search executor's threads end with the screen
+        scheduledExecutor.shutdownNow();
+        super.onDestroy();
+    }
     
 	private void initResources() {
 		gUID = FwApp.getInstance().getGUID();

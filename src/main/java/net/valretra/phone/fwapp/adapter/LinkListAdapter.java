@@ -182,10 +182,13 @@ public class LinkListAdapter extends BaseAdapter {
 
     // Change Select
     private View setViewClick(View convertView, int position, boolean isSelect) {
-        // Cache keys are positions as strings; a cached view may since have been recycled for
-        // another row.
+        // Cache keys are positions as strings; a cached view since recycled for another row is
+        // left alone, as getView marks the row when it is bound again.
         if (convertView == null && this.viewCaches.containsKey(String.valueOf(position))) {
             convertView = this.viewCaches.get(String.valueOf(position));
+            if (((ViewHolder) convertView.getTag()).position != position) {
+                convertView = null;
+            }
         }
         if (convertView != null) {
             ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -223,6 +226,7 @@ public class LinkListAdapter extends BaseAdapter {
             new ViewHolder(convertView);
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();
+        holder.position = position;
         LinkModel tempModelb = getItem(position);
         holder.tv_name.setText(tempModelb.Label);
         // A recycled view may have last shown the other kind of row, so both branches reset
@@ -265,6 +269,7 @@ public class LinkListAdapter extends BaseAdapter {
         TextView tv_name;
         TextView top;
         TextView bottom;
+        int position;
         public ViewHolder(View convertView) {
             tv_name = (TextView) convertView.findViewById(R.id.tv_name);
             top = (TextView) convertView.findViewById(R.id.top);

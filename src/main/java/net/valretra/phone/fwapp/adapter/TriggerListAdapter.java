@@ -138,9 +138,13 @@ public class TriggerListAdapter extends BaseAdapter {
 
     // Change Select
     private View setViewClick(View convertView, int position, boolean isSelect) {
-        // Cache keys are positions as strings.
+        // Cache keys are positions as strings; a cached view since recycled for another row is
+        // left alone, as getView marks the row when it is bound again.
         if (convertView == null && this.viewCaches.containsKey(String.valueOf(position))) {
             convertView = this.viewCaches.get(String.valueOf(position));
+            if (((ViewHolder) convertView.getTag()).position != position) {
+                convertView = null;
+            }
         }
         if (convertView != null) {
             ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -170,6 +174,7 @@ public class TriggerListAdapter extends BaseAdapter {
             new ViewHolder(convertView);
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();
+        holder.position = position;
         TriggerModel tempModelb = getItem(position);
         holder.trigger_name.setText(tempModelb.Name);
         // The background is reapplied on each bind because recycled views keep old colours.
@@ -213,6 +218,7 @@ public class TriggerListAdapter extends BaseAdapter {
     // ViewHolder
     class ViewHolder {
         TextView trigger_name;
+        int position;
         public ViewHolder(View convertView) {
             trigger_name = (TextView) convertView.findViewById(R.id.trigger_name);
             convertView.setTag(this);
