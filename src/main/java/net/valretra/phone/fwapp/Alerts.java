@@ -739,7 +739,7 @@ public class Alerts extends BaseActivity {
 						mainHandler.sendMessage(msg);
 						Thread.sleep(60000);
 					} catch (InterruptedException e) {
-						Log.i("valretra", e.getMessage());
+						Log.i("valretra", String.valueOf(e.getMessage()));
 						// Interrupted when the screen is destroyed
 						return;
 					}

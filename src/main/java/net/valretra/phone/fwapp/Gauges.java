@@ -497,7 +497,7 @@ public class Gauges extends BaseActivity {
 						Thread.sleep(60000);
 					}
 					catch (InterruptedException e) {
-						Log.i("valretra", e.getMessage());
+						Log.i("valretra", String.valueOf(e.getMessage()));
 						return;
 					}
 				}

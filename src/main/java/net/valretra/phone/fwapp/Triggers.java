@@ -148,7 +148,7 @@ public class Triggers extends BaseActivity {
 						// Tell UI Thread to show data here
 						Thread.sleep(60 * 1000);
 					} catch (InterruptedException e) {
-						Log.i("valretra", e.getMessage());
+						Log.i("valretra", String.valueOf(e.getMessage()));
 						// Interrupted when the screen is destroyed
 						return;
 					}
