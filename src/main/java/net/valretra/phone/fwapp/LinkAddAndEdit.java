@@ -40,6 +40,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.valretra.phone.fwapp.adapter.TriggerListAdapter;
+import net.valretra.phone.fwapp.model.LinkModel;
 import net.valretra.phone.fwapp.model.TriggerModel;
 import net.valretra.phone.fwapp.view.InnerListView;
 
@@ -278,13 +279,13 @@ public class LinkAddAndEdit extends BaseActivity {
 		// Type codes match the ones save sends: 0 trigger, 1 URL, 2 workspace. An unknown code
 		// leaves the trigger button checked from initResources.
 		switch (tempType) {
-		case 0:
+		case LinkModel.Trigger:
 			linkTypeTigger.setChecked(true);
 			break;
-		case 1:
+		case LinkModel.URL:
 			linkTypeURL.setChecked(true);
 			break;
-		case 2:
+		case LinkModel.WorkSpace:
 			linkTypeWorkSpace.setChecked(true);
 			break;
 		default:
@@ -408,7 +409,7 @@ public class LinkAddAndEdit extends BaseActivity {
 			// when the reply carries the latest tag, so late replies from older searches are
 			// dropped.
 			final String UUIDTag = UUID.randomUUID().toString();
-			triggerListAdapter.UUIDTag = new String(UUIDTag);
+			triggerListAdapter.UUIDTag = UUIDTag;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -462,7 +463,7 @@ public class LinkAddAndEdit extends BaseActivity {
 						stopProgressDialog();
 					} else {
 						TriggerModel tempModel = new TriggerModel();
-						tempModel.Id = "-1";
+						tempModel.Id = TriggerModel.ErrorId;
 						tempModel.Name = errorMessage;
 						tempTriggerModels.add(tempModel);
 					}
@@ -520,7 +521,7 @@ public class LinkAddAndEdit extends BaseActivity {
 					String tempTriggerId = "";
 					String urlValue = "";
 					if (linkTypeTigger.isChecked()) {
-						tempType = 0;
+						tempType = LinkModel.Trigger;
 						TriggerModel triggerModel = triggerListAdapter.getCurItem();
 						if (triggerModel != null) {
 							tempTriggerId = triggerModel.Id;
@@ -529,9 +530,9 @@ public class LinkAddAndEdit extends BaseActivity {
 							tempTriggerId = triggerID;
 						}
 					} else if (linkTypeWorkSpace.isChecked()) {
-						tempType = 2;
+						tempType = LinkModel.WorkSpace;
 					} else if (linkTypeURL.isChecked()) {
-						tempType = 1;
+						tempType = LinkModel.URL;
 						urlValue = URLEncoder.encode(urltext.getText().toString());
 					}
 					String linkNameValue = URLEncoder.encode(linkName.getText().toString());

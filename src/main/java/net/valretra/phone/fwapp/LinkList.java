@@ -190,7 +190,7 @@ public class LinkList extends BaseActivity
 				switch (index)
 				{
 					case 0:
-						if (mAdapter.getItemType(position) == 11)
+						if (mAdapter.getItemType(position) == LinkModel.DATAROW)
 						{
 							// Only link rows (type 11) can be deleted; swiping the "add new link"
 							// row does nothing here and onSwipeEnd closes its menu.
@@ -213,12 +213,12 @@ public class LinkList extends BaseActivity
 				// Recorded before branching so deleteFinish and the adapter see the row the user
 				// last touched.
 				mAdapter.setCurPosition(position);
-				if (mAdapter.getItemType(position) == 12)
+				if (mAdapter.getItemType(position) == LinkModel.NEWBUTTON)
 				{
 					Intent intent = new Intent(LinkList.this, LinkAddAndEdit.class);
 					startActivityForResult(intent, AddNewLink);
 				}
-				else if (mAdapter.getItemType(position) == 11)
+				else if (mAdapter.getItemType(position) == LinkModel.DATAROW)
 				{
 					LinkModel model = mAdapter.getItem(position);
 					getUrl(model);
@@ -239,7 +239,7 @@ public class LinkList extends BaseActivity
 			{
 				// Rows other than link items must not stay open, since their delete action is
 				// ignored.
-				if (mAdapter.getItemType(position) != 11)
+				if (mAdapter.getItemType(position) != LinkModel.DATAROW)
 				{
 					listView.smoothCloseMenu();
 				}
@@ -270,7 +270,7 @@ public class LinkList extends BaseActivity
 						// GUID. Any other Type leaves tempUrl empty, so openURL does nothing.
 						switch (clickLinkModel.Type)
 						{
-							case 0:
+							case LinkModel.Trigger:
 								wcf = new WCFMethod(String.format("GetURL?GUID=%1$s&TID=%2$s", gUID, clickLinkModel.TriggerID), "");
 								JSONObject tempJson = new JSONObject(wcf.GetResult());
 								String errorMsg = tempJson.getString("Error_Message");
@@ -290,12 +290,12 @@ public class LinkList extends BaseActivity
 									tempUrl = tempJson.getString("URL");
 								}
 								break;
-							case 1:
+							case LinkModel.URL:
 								if (clickLinkModel.LinkURL != null) {
 									tempUrl = clickLinkModel.LinkURL.replace("{GUID}", gUID);
 								}
 								break;
-							case 2:
+							case LinkModel.WorkSpace:
 								if (clickLinkModel.LinkURL != null) {
 									tempUrl = clickLinkModel.LinkURL.replace("{GUID}", gUID);
 								}

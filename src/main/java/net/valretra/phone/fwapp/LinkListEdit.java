@@ -320,10 +320,10 @@ public class LinkListEdit extends BaseActivity{
 			finish();
 		}
 		else if(deleteResult == Done_Result_Delete_Fail) {
-			Toast.makeText(getApplicationContext(), "Delete Fail", 1).show();
+			Toast.makeText(getApplicationContext(), "Delete Fail", Toast.LENGTH_LONG).show();
 		}
 		else if(reorderResult == Done_Result_ReOrder_Fail) {
-			Toast.makeText(getApplicationContext(), "ReOrder Fail", 1).show();
+			Toast.makeText(getApplicationContext(), "ReOrder Fail", Toast.LENGTH_LONG).show();
 		}
 		else {
 			// RESULT_OK is set only when something changed on the server, or when a link was
@@ -342,7 +342,7 @@ public class LinkListEdit extends BaseActivity{
 					tempMessage += "ReOrder Success";
 				}
 				
-				Toast.makeText(getApplicationContext(), tempMessage, 0).show();
+				Toast.makeText(getApplicationContext(), tempMessage, Toast.LENGTH_SHORT).show();
 				
 				setResult(RESULT_OK);
 			}
@@ -452,10 +452,7 @@ public class LinkListEdit extends BaseActivity{
 				}
 			}
 			else {
-				// Returns the delete "none" code (20), not Done_Result_ReOrder_None (30), when the
-				// order is unchanged; doneFinish only tests for the Success, Fail and
-				// Invalid_Session codes, so either value ends in a plain finish.
-				status = Done_Result_Delete_None;
+				status = Done_Result_ReOrder_None;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

@@ -41,7 +41,7 @@ public class LinkListAdapter extends BaseAdapter {
         // Add new add button
         LinkModel tempModel = new LinkModel();
         tempModel.Label = "Add New Link";
-        tempModel.Id = -2;
+        tempModel.Id = LinkModel.NewLink;
         // The add button goes last here; add() appends a further one after the new items, so
         // earlier add buttons stay in the list.
         this.mDataList.add(tempModel);
@@ -58,7 +58,7 @@ public class LinkListAdapter extends BaseAdapter {
         // Add new add button
         LinkModel tempModel = new LinkModel();
         tempModel.Label = "Add New Link";
-        tempModel.Id = -2;
+        tempModel.Id = LinkModel.NewLink;
         this.mDataList.add(tempModel);
         notifyDataSetChanged();
     }
@@ -131,15 +131,15 @@ public class LinkListAdapter extends BaseAdapter {
         LinkModel tempModel = getItem(position);
         if (tempModel != null) {
             // Add
-            if (tempModel.Id == -2) {
-                return 12;
+            if (tempModel.Id == LinkModel.NewLink) {
+                return LinkModel.NEWBUTTON;
             }
 
             // Normal
-            return 11;
+            return LinkModel.DATAROW;
         }
         // No item
-        return 10;
+        return LinkModel.NONE;
     }
 
     // Set Current Position
@@ -149,7 +149,7 @@ public class LinkListAdapter extends BaseAdapter {
         boolean rsl = false;
         LinkModel tempModel = getItem(position);
         if (tempModel != null) {
-            if(tempModel.Id == -2){
+            if(tempModel.Id == LinkModel.NewLink){
                 // Add Button
             }else{
                 // Normal
@@ -196,7 +196,7 @@ public class LinkListAdapter extends BaseAdapter {
                 LinkModel tempModel = getItem(position);
                 // getItem returns null for a stale position past the end, so this line would throw
                 // there.
-                if(tempModel.Id == -2){
+                if(tempModel.Id == LinkModel.NewLink){
                     //Add Button
                     ((View) holder.tv_name.getParent()).setBackgroundColor(0);
                 }else {
@@ -231,7 +231,7 @@ public class LinkListAdapter extends BaseAdapter {
         holder.tv_name.setText(tempModelb.Label);
         // A recycled view may have last shown the other kind of row, so both branches reset
         // background, colour, gravity, side views and size.
-        if (tempModelb.Id == -2) {
+        if (tempModelb.Id == LinkModel.NewLink) {
             holder.tv_name.setBackgroundResource(R.drawable.action_button_2);
             holder.tv_name.setTextColor(Color.WHITE);
             holder.tv_name.setGravity(Gravity.CENTER);

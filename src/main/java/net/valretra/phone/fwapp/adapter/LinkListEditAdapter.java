@@ -171,15 +171,15 @@ public class LinkListEditAdapter extends BaseAdapter {
         LinkModel tempModel = getItem(position);
         if (tempModel != null) {
             // Add
-            if (tempModel.Id == -2) {
-                return 12;
+            if (tempModel.Id == LinkModel.NewLink) {
+                return LinkModel.NEWBUTTON;
             }
 
             // Normal
-            return 11;
+            return LinkModel.DATAROW;
         }
         // No item
-        return 10;
+        return LinkModel.NONE;
     }
 
     // Get remove List
@@ -200,7 +200,7 @@ public class LinkListEditAdapter extends BaseAdapter {
         boolean rsl = false;
         LinkModel tempModel = getItem(position);
         if (tempModel != null) {
-            if (tempModel.Id == -2) {
+            if (tempModel.Id == LinkModel.NewLink) {
                 // Add Button
             } else {
                 // Normal
@@ -246,7 +246,7 @@ public class LinkListEditAdapter extends BaseAdapter {
             if (holder != null) {
                 LinkModel tempModel = getItem(position);
                 // This throws if the position is now past the end of the list.
-                if (tempModel.Id == -2) {
+                if (tempModel.Id == LinkModel.NewLink) {
                     //Add Button
                     ((View) holder.tv_name.getParent()).setBackgroundColor(0);
                 } else {

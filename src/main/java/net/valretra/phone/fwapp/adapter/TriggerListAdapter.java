@@ -99,7 +99,7 @@ public class TriggerListAdapter extends BaseAdapter {
         boolean rsl = false;
         TriggerModel tempModel = getItem(position);
         if (tempModel != null) {
-            if ("-1".equals(tempModel.Id)) {
+            if (TriggerModel.ErrorId.equals(tempModel.Id)) {
                 // Not selectable
             } else {
                 // Normal
@@ -152,7 +152,7 @@ public class TriggerListAdapter extends BaseAdapter {
                 TriggerModel tempModel = getItem(position);
                 // Id "-1" rows always keep their highlight colour whatever the selection. A null
                 // Id throws here, unlike the null-safe check in setCurPosition.
-                if (tempModel.Id.equals("-1")) {
+                if (tempModel.Id.equals(TriggerModel.ErrorId)) {
                     ((View) holder.trigger_name.getParent()).setBackgroundColor(Color.parseColor("#ffbabd"));
                 } else {
                     if (isSelect) {
