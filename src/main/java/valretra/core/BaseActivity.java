@@ -110,7 +110,7 @@ public class BaseActivity extends Activity {
 				guID);
 
 		try {
-			new JSONObject(getDate.GetResult().toString());
+			new JSONObject(getDate.GetResult());
 			///do nothing now..
 
 		} catch (ClientProtocolException e) {

@@ -243,7 +243,7 @@ public class FwApp extends Application {
 		WCFMethod getDate = new WCFMethod("Validate?GUID=", guID);
 
 		try {
-			JSONObject json = new JSONObject(getDate.GetResult().toString());
+			JSONObject json = new JSONObject(getDate.GetResult());
 			String errMsg = json.getString("Error_Message");
 
 			if (errMsg.contains("Invalid Session")) {

@@ -229,7 +229,7 @@ public class GaugeDetail extends BaseActivity {
 								+ gaugesID + "&GUID=", guID);
 						// new JSONObject never yields null, so the check below never returns; bad
 						// text throws JSONException instead.
-						gJson = new JSONObject(getDate.GetResult().toString());
+						gJson = new JSONObject(getDate.GetResult());
 						if (gJson == null)
 							return;
 						
@@ -356,8 +356,8 @@ public class GaugeDetail extends BaseActivity {
 		@Override
 		public void onClick(View arg0) {
 			// The id is used here rather than a tag, since these three buttons are given no tag.
-			int tag = Integer.valueOf(arg0.getId());
-			switch (tag) {
+			int id = arg0.getId();
+			switch (id) {
 			case R.id.gd_now_btn:
 				gd_now_btn.setBackgroundResource(R.drawable.button_alt);
 				gd_mtd_btn.setBackgroundResource(R.drawable.button);

@@ -150,7 +150,7 @@ public class GaugeMap extends FragmentActivity implements GoogleMap.OnMarkerClic
     			try {
     				// Retrieving All map coordinates from Server
     				WCFMethod getDate = new WCFMethod("MapCoords?TID=" + gaugesID+"&GUID=",guID);    
-    				gJson = new JSONObject(getDate.GetResult().toString());
+    				gJson = new JSONObject(getDate.GetResult());
     				
     				if(gJson==null){
     					return;

@@ -287,7 +287,7 @@ public class GaugeSetup extends BaseActivity {
 				try {
 					// Retrieving Triggers list from Server
 					WCFMethod wcf1 = new WCFMethod("GaugesListGet?TID=1" + "&GUID=",guID);
-					gJsonList = new JSONArray(wcf1.GetResult().toString());
+					gJsonList = new JSONArray(wcf1.GetResult());
 					
 					Message msg = new Message();
 					msg.what = 102;	

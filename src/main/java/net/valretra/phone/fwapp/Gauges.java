@@ -113,17 +113,17 @@ public class Gauges extends BaseActivity {
 
 		((ImageButton)findViewById(R.id.btnGauge)).setBackgroundResource(R.drawable.nav_gauge_btn_alt);
 		ImageButton btnTriggers = (ImageButton)findViewById(R.id.btnTriggers);
-		btnTriggers.setTag(Integer.valueOf(1002));
+		btnTriggers.setTag(1002);
 		btnTriggers.setOnClickListener(btnListener);
 		ImageButton btnAlerts = (ImageButton)findViewById(R.id.btnAlerts);
-		btnAlerts.setTag(Integer.valueOf(1003));
+		btnAlerts.setTag(1003);
 		btnAlerts.setOnClickListener(btnListener);
 	}
 
 	View.OnClickListener btnListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int tag = ((Integer)v.getTag()).intValue();
+			int tag = (Integer) v.getTag();
 
 			// isIntenting is set and cleared in the same click, since startActivity returns at
 			// once; it blocks only nested calls during that click.
@@ -192,7 +192,7 @@ public class Gauges extends BaseActivity {
 					if (gJson != null) {
 						if (gaugesAdapter != null) {
 							// adapter의 정보를 변경한다.
-							((PagerAdapter)gaugesPager.getAdapter()).notifyDataSetChanged();
+							gaugesPager.getAdapter().notifyDataSetChanged();
 						} else {
 							gaugesAdapter = new GaugesPagerAdapter();
 
@@ -217,7 +217,7 @@ public class Gauges extends BaseActivity {
 			// gaugesitemview; changing that nesting breaks the cast.
 			LinearLayout layout = (LinearLayout)v.getParent().getParent().getParent();
 
-			int tag = ((Integer)v.getTag()).intValue();
+			int tag = (Integer) v.getTag();
 			switch (tag) {
 				case 101: {
 					Button btn = (Button)layout.findViewById(R.id.gauges_101);
@@ -399,11 +399,11 @@ public class Gauges extends BaseActivity {
 						giv_mtd_btn.setVisibility(View.GONE);
 						giv_ytd_btn.setVisibility(View.GONE);
 					} else {
-						giv_now_btn.setTag(Integer.valueOf(101));
+						giv_now_btn.setTag(101);
 						giv_now_btn.setOnClickListener(itemBtn);
-						giv_mtd_btn.setTag(Integer.valueOf(102));
+						giv_mtd_btn.setTag(102);
 						giv_mtd_btn.setOnClickListener(itemBtn);
-						giv_ytd_btn.setTag(Integer.valueOf(103));
+						giv_ytd_btn.setTag(103);
 						giv_ytd_btn.setOnClickListener(itemBtn);
 					}
 				}
@@ -441,8 +441,8 @@ public class Gauges extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View pager, Object obj) {
-			return (pager == (View)obj);
+		public boolean isViewFromObject(View view, Object obj) {
+			return (view == obj);
 		}
 
 		@Override
@@ -509,7 +509,7 @@ public class Gauges extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (gaugesAdapter != null) {
 			// adapter의 정보를 변경한다.
-			((PagerAdapter)gaugesPager.getAdapter()).notifyDataSetChanged();
+			gaugesPager.getAdapter().notifyDataSetChanged();
 		}
 
 		super.onConfigurationChanged(newConfig);
