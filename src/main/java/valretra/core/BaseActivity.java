@@ -106,11 +106,11 @@ public class BaseActivity extends Activity {
 				.build());
 		String guID = FwApp.getInstance().getGUID();
 		String deviceID = getLocaldeviceId();
-		WCFMethod getDate = new WCFMethod("Logout?DID=" + deviceID + "&GUID=",
+		WCFMethod wcf = new WCFMethod("Logout?DID=" + deviceID + "&GUID=",
 				guID);
 
 		try {
-			new JSONObject(getDate.GetResult());
+			new JSONObject(wcf.GetResult());
 			///do nothing now..
 
 		} catch (ClientProtocolException e) {

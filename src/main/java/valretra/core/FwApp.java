@@ -240,10 +240,10 @@ public class FwApp extends Application {
 				.detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath()
 				.build());
 
-		WCFMethod getDate = new WCFMethod("Validate?GUID=", guID);
+		WCFMethod wcf = new WCFMethod("Validate?GUID=", guID);
 
 		try {
-			JSONObject json = new JSONObject(getDate.GetResult());
+			JSONObject json = new JSONObject(wcf.GetResult());
 			String errMsg = json.getString("Error_Message");
 
 			if (errMsg.contains("Invalid Session")) {

@@ -24,19 +24,19 @@ public class FCMIntentService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        String title = "";  //alert send id
+        String alertSendId = "";
         String content = "";  //消息内容
         // Keys are read only when present, so a message missing either key still posts a
-        // notification with an empty title or text.
+        // notification with an empty alert id or text.
         Map<String,String> dataMap = remoteMessage.getData();  //获取推送内容
         if(dataMap != null){
             if( dataMap.containsKey("alertSendId"))
-                title = dataMap.get("alertSendId");
+                alertSendId = dataMap.get("alertSendId");
             if( dataMap.containsKey("message"))
                 content = dataMap.get("message");
         }
 
-        generateNotification(this, content, title);
+        generateNotification(this, content, alertSendId);
     }
 
     @Override

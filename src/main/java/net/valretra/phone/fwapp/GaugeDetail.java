@@ -225,11 +225,11 @@ public class GaugeDetail extends BaseActivity {
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						WCFMethod getDate = new WCFMethod("GaugeDetail?TID="
+						WCFMethod wcf = new WCFMethod("GaugeDetail?TID="
 								+ gaugesID + "&GUID=", guID);
 						// new JSONObject never yields null, so the check below never returns; bad
 						// text throws JSONException instead.
-						gJson = new JSONObject(getDate.GetResult());
+						gJson = new JSONObject(wcf.GetResult());
 						if (gJson == null)
 							return;
 						

@@ -149,8 +149,8 @@ public class GaugeMap extends FragmentActivity implements GoogleMap.OnMarkerClic
     		public void run() {
     			try {
     				// Retrieving All map coordinates from Server
-    				WCFMethod getDate = new WCFMethod("MapCoords?TID=" + gaugesID+"&GUID=",guID);    
-    				gJson = new JSONObject(getDate.GetResult());
+    				WCFMethod wcf = new WCFMethod("MapCoords?TID=" + gaugesID+"&GUID=",guID);    
+    				gJson = new JSONObject(wcf.GetResult());
     				
     				if(gJson==null){
     					return;

@@ -291,10 +291,10 @@ public class Gauges extends BaseActivity {
 			public void run() {
 				try
 				{
-					WCFMethod getDate = new WCFMethod("Gaugeslist?ID=1&GUID=", gUID);
+					WCFMethod wcf = new WCFMethod("Gaugeslist?ID=1&GUID=", gUID);
 					// The reply is handed to the UI thread in the message; the adapter reads gJson
 					// only there.
-					JSONArray json = new JSONArray(getDate.GetResult()); 
+					JSONArray json = new JSONArray(wcf.GetResult()); 
 					// Expects element 0 to carry Error_Message; an empty array or missing key
 					// throws JSONException, which ends the load with only a log line.
 					if(json.getJSONObject(0).getString("Error_Message").contains("Invalid Session")) {

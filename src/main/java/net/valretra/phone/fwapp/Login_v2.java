@@ -64,11 +64,11 @@ public class Login_v2 extends Activity {
   private Button loginButton;
 
   private CheckBox cBoxRem = null;
-  private int loginAccount = 3;
+  private int loginChances = 3;
   private boolean memCheck = false;
   private String GCM_RegistrationId = "";
 
-  private JSONObject demoJson;
+  private JSONObject loginJson;
 
   private String gUID = "";
   private String uFlag = "";
@@ -256,7 +256,7 @@ public class Login_v2 extends Activity {
           + "&DTZone=" + do1.getDTZone() + "&OSName=" + do1.getOSName()
           + "&OSVer=" + do1.getOSVer() + "&Notif=1", "");
 
-          demoJson = new JSONObject(wcf1.GetResult());
+          loginJson = new JSONObject(wcf1.GetResult());
 
           Message msg = new Message();
           msg.what = 100;
@@ -283,25 +283,25 @@ public class Login_v2 extends Activity {
       switch (msg.what) {
         case 100:
           try {
-            String err_msg = demoJson.getString("Error_Message");
+            String err_msg = loginJson.getString("Error_Message");
             if (err_msg.isEmpty() == false) {
               stopProgressDialog();
               showErrorDialog(err_msg);
               break;
             }
-            if (demoJson.has("Basic2FA")) {
+            if (loginJson.has("Basic2FA")) {
               try {
-                basic2FA = demoJson.getBoolean("Basic2FA");
+                basic2FA = loginJson.getBoolean("Basic2FA");
               } catch (Exception e) {
               }
             }
 
-            gUID = demoJson.getString("GUID");
-            uFlag = demoJson.getString("UserFlag");
-            cobrand_URL = demoJson.getString("Cobrand_URL");
-            message = demoJson.getString("MessageToUser");
-            UserAgreementID = demoJson.getString("UserAgreementID");
-            demoJson.getBoolean("DemoMode");
+            gUID = loginJson.getString("GUID");
+            uFlag = loginJson.getString("UserFlag");
+            cobrand_URL = loginJson.getString("Cobrand_URL");
+            message = loginJson.getString("MessageToUser");
+            UserAgreementID = loginJson.getString("UserAgreementID");
+            loginJson.getBoolean("DemoMode");
 
             if (gUID.equals("null") == false) {
               FwApp.getInstance().setGUID(gUID);
@@ -314,11 +314,11 @@ public class Login_v2 extends Activity {
               }
             } else {
               stopProgressDialog();
-              showErrorDialog("You have " + String.valueOf(loginAccount - 1) + " login chance(s) left");
+              showErrorDialog("You have " + String.valueOf(loginChances - 1) + " login chance(s) left");
               Toast.makeText(getApplicationContext(), "ERROR...", Toast.LENGTH_SHORT).show();
 
-              loginAccount = loginAccount - 1;
-              if (loginAccount <= 0) {
+              loginChances = loginChances - 1;
+              if (loginChances <= 0) {
                 showErrorDialog("Login failure for 3 times. The program is closed.");
                 new Thread() {
                   public void run() {
@@ -375,7 +375,7 @@ public class Login_v2 extends Activity {
             }
 
             try {
-              uFlag = demoJson.getString("UserAgreement");
+              uFlag = loginJson.getString("UserAgreement");
               Intent ing = new Intent(Login_v2.this, Agreement.class);
               ing.putExtra("agreement", uFlag);
               startActivityForResult(ing, ActivityRequestCode_Agreement);

@@ -229,14 +229,14 @@ public class Triggers extends BaseActivity {
 		ts_searchicon_perf.setTag(1021);
 		ts_searchicon_perf.setOnClickListener(btnListener);
 		
-		SearchView ts_searchbtn_trend = (SearchView) this.findViewById(R.id.ts_searchview_trend);
-		ts_searchbtn_trend.setOnQueryTextListener(searchListener);
-		ts_searchbtn_trend.setOnCloseListener(closeListener);
+		SearchView ts_searchview_trend = (SearchView) this.findViewById(R.id.ts_searchview_trend);
+		ts_searchview_trend.setOnQueryTextListener(searchListener);
+		ts_searchview_trend.setOnCloseListener(closeListener);
 		
 		
-		SearchView ts_searchbtn_perf = (SearchView) this.findViewById(R.id.ts_searchview_perf);
-		ts_searchbtn_perf.setOnQueryTextListener(searchListener);
-		ts_searchbtn_perf.setOnCloseListener(closeListener);
+		SearchView ts_searchview_perf = (SearchView) this.findViewById(R.id.ts_searchview_perf);
+		ts_searchview_perf.setOnQueryTextListener(searchListener);
+		ts_searchview_perf.setOnCloseListener(closeListener);
 		
 		
 		TextView head_trend_1 = (TextView) this.findViewById(R.id.head_trend_1);
@@ -348,10 +348,10 @@ public class Triggers extends BaseActivity {
 			ts_searchicon_trend.setVisibility(View.VISIBLE);
 			ImageView ts_searchicon_perf = (ImageView) findViewById(R.id.ts_searchicon_perf);
 			ts_searchicon_perf.setVisibility(View.VISIBLE);
-			SearchView ts_searchbtn_trend = (SearchView) findViewById(R.id.ts_searchview_trend);
-			ts_searchbtn_trend.setVisibility(View.GONE);
-			SearchView ts_searchbtn_perf = (SearchView)findViewById(R.id.ts_searchview_perf);
-			ts_searchbtn_perf.setVisibility(View.GONE);
+			SearchView ts_searchview_trend = (SearchView) findViewById(R.id.ts_searchview_trend);
+			ts_searchview_trend.setVisibility(View.GONE);
+			SearchView ts_searchview_perf = (SearchView)findViewById(R.id.ts_searchview_perf);
+			ts_searchview_perf.setVisibility(View.GONE);
 			// Closing the search drops the filter and goes back to page 1 before reloading.
 			searchText = "";
 			pageNumber = 1;
@@ -489,13 +489,13 @@ public class Triggers extends BaseActivity {
 					
 					break;
 				case 1020://trend search button listener
-					SearchView ts_searchbtn_trend = (SearchView) Triggers.this.findViewById(R.id.ts_searchview_trend);
+					SearchView ts_searchview_trend = (SearchView) Triggers.this.findViewById(R.id.ts_searchview_trend);
 					// Expands the search field so it can be typed in, and hides the icon that
 					// opened it.
-					ts_searchbtn_trend.setIconified(false);
-					ts_searchbtn_trend.setVisibility(View.VISIBLE);
+					ts_searchview_trend.setIconified(false);
+					ts_searchview_trend.setVisibility(View.VISIBLE);
 					v.setVisibility(View.GONE);
-					ts_searchbtn_trend.findFocus();
+					ts_searchview_trend.findFocus();
 					break;
 				case 1021://performance search button listener
 					SearchView ts_searchview_perf = (SearchView) Triggers.this.findViewById(R.id.ts_searchview_perf);
@@ -567,11 +567,11 @@ public class Triggers extends BaseActivity {
 					
 					CreateView();
 
-					SearchView ts_searchbtn_trend = (SearchView) findViewById(R.id.ts_searchview_trend);
-					ts_searchbtn_trend.clearFocus();
+					SearchView ts_searchview_trend = (SearchView) findViewById(R.id.ts_searchview_trend);
+					ts_searchview_trend.clearFocus();
 					
-					SearchView ts_searchbtn_perf = (SearchView) findViewById(R.id.ts_searchview_perf);
-					ts_searchbtn_perf.clearFocus();
+					SearchView ts_searchview_perf = (SearchView) findViewById(R.id.ts_searchview_perf);
+					ts_searchview_perf.clearFocus();
 					
 				} catch (JSONException e) {
 					stopProgressDialog();
