@@ -120,7 +120,7 @@ public class BaseActivity extends Activity {
 		} catch (IOException e) {
 			Log.i("valretra", String.valueOf(e.getMessage()));
 		} finally {
-			SharedPreferences user = getSharedPreferences("user_info", 0);
+			SharedPreferences user = getSharedPreferences("user_info", MODE_PRIVATE);
 			SharedPreferences.Editor editor = user.edit();
 			editor.putString("RememberMe", "");
 			editor.putString("NAME", "");

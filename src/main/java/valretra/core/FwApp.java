@@ -297,7 +297,7 @@ public class FwApp extends Application {
 
 	public static String GetDeviceUUId(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				"device_info", 0);
+				"device_info", Context.MODE_PRIVATE);
 		String deviceId = preferences.getString("device_id", "");
 		if (deviceId.equals("")) {
 			SharedPreferences.Editor editor = preferences.edit();

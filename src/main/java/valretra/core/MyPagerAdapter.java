@@ -1,6 +1,7 @@
 package valretra.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class MyPagerAdapter extends BaseAdapter {
 		row.setText(pages.get(position));
 		boolean current = position == selectedIndex;
 		row.setBackgroundColor(current ? 0xFFFF8C00 : 0xFF333333);
-		row.setTextColor(current ? 0xFF000000 : 0xFFFFFFFF);
+		row.setTextColor(current ? Color.BLACK : Color.WHITE);
 		return row;
 	}
 }

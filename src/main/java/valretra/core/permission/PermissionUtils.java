@@ -1,5 +1,6 @@
 package valretra.core.permission;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,47 +32,47 @@ public class PermissionUtils {
 
     static {
         PermissionItem permissionItem = new PermissionItem(R.string.permission_calendar, R.drawable.permission_ic_calendar);
-        PermissionMap.put("android.permission.READ_CALENDAR", permissionItem);
-        PermissionMap.put("android.permission.WRITE_CALENDAR", permissionItem);
+        PermissionMap.put(Manifest.permission.READ_CALENDAR, permissionItem);
+        PermissionMap.put(Manifest.permission.WRITE_CALENDAR, permissionItem);
 
         permissionItem = new PermissionItem(R.string.permission_camera, R.drawable.permission_ic_camera);
-        PermissionMap.put("android.permission.CAMERA", permissionItem);
+        PermissionMap.put(Manifest.permission.CAMERA, permissionItem);
 
         permissionItem = new PermissionItem(R.string.permission_contacts, R.drawable.permission_ic_contacts);
-        PermissionMap.put("android.permission.READ_CONTACTS", permissionItem);
-        PermissionMap.put("android.permission.WRITE_CONTACTS", permissionItem);
-        PermissionMap.put("android.permission.GET_ACCOUNTS", permissionItem);
+        PermissionMap.put(Manifest.permission.READ_CONTACTS, permissionItem);
+        PermissionMap.put(Manifest.permission.WRITE_CONTACTS, permissionItem);
+        PermissionMap.put(Manifest.permission.GET_ACCOUNTS, permissionItem);
 
         permissionItem = new PermissionItem(R.string.permission_location, R.drawable.permission_ic_location);
-        PermissionMap.put("android.permission.ACCESS_FINE_LOCATION", permissionItem);
-        PermissionMap.put("android.permission.ACCESS_COARSE_LOCATION", permissionItem);
+        PermissionMap.put(Manifest.permission.ACCESS_FINE_LOCATION, permissionItem);
+        PermissionMap.put(Manifest.permission.ACCESS_COARSE_LOCATION, permissionItem);
 
         permissionItem = new PermissionItem(R.string.permission_micro_phone, R.drawable.permission_ic_micro_phone);
-        PermissionMap.put("android.permission.RECORD_AUDIO", permissionItem);
+        PermissionMap.put(Manifest.permission.RECORD_AUDIO, permissionItem);
 
         permissionItem = new PermissionItem(R.string.permission_phone, R.drawable.permission_ic_phone);
-        PermissionMap.put("android.permission.READ_PHONE_STATE", permissionItem);
-        PermissionMap.put("android.permission.CALL_PHONE", permissionItem);
-        PermissionMap.put("android.permission.READ_CALL_LOG", permissionItem);
-        PermissionMap.put("android.permission.WRITE_CALL_LOG", permissionItem);
-        PermissionMap.put("com.android.voicemail.permission.ADD_VOICEMAIL", permissionItem);
-        PermissionMap.put("android.permission.USE_SIP", permissionItem);
-        PermissionMap.put("android.permission.PROCESS_OUTGOING_CALLS", permissionItem);
+        PermissionMap.put(Manifest.permission.READ_PHONE_STATE, permissionItem);
+        PermissionMap.put(Manifest.permission.CALL_PHONE, permissionItem);
+        PermissionMap.put(Manifest.permission.READ_CALL_LOG, permissionItem);
+        PermissionMap.put(Manifest.permission.WRITE_CALL_LOG, permissionItem);
+        PermissionMap.put(Manifest.permission.ADD_VOICEMAIL, permissionItem);
+        PermissionMap.put(Manifest.permission.USE_SIP, permissionItem);
+        PermissionMap.put(Manifest.permission.PROCESS_OUTGOING_CALLS, permissionItem);
 
         // Sensors reuses the SMS icon with its own label.
         permissionItem = new PermissionItem(R.string.permission_sensors, R.drawable.permission_ic_sms);
-        PermissionMap.put("android.permission.BODY_SENSORS", permissionItem);
+        PermissionMap.put(Manifest.permission.BODY_SENSORS, permissionItem);
 
         permissionItem = new PermissionItem(R.string.permission_sms, R.drawable.permission_ic_sms);
-        PermissionMap.put("android.permission.SEND_SMS", permissionItem);
-        PermissionMap.put("android.permission.RECEIVE_SMS", permissionItem);
-        PermissionMap.put("android.permission.READ_SMS", permissionItem);
-        PermissionMap.put("android.permission.RECEIVE_WAP_PUSH", permissionItem);
-        PermissionMap.put("android.permission.RECEIVE_MMS", permissionItem);
+        PermissionMap.put(Manifest.permission.SEND_SMS, permissionItem);
+        PermissionMap.put(Manifest.permission.RECEIVE_SMS, permissionItem);
+        PermissionMap.put(Manifest.permission.READ_SMS, permissionItem);
+        PermissionMap.put(Manifest.permission.RECEIVE_WAP_PUSH, permissionItem);
+        PermissionMap.put(Manifest.permission.RECEIVE_MMS, permissionItem);
 
         permissionItem = new PermissionItem(R.string.permission_storage, R.drawable.permission_ic_storage);
-        PermissionMap.put("android.permission.READ_EXTERNAL_STORAGE", permissionItem);
-        PermissionMap.put("android.permission.WRITE_EXTERNAL_STORAGE", permissionItem);
+        PermissionMap.put(Manifest.permission.READ_EXTERNAL_STORAGE, permissionItem);
+        PermissionMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, permissionItem);
     }
 
     /**

@@ -159,7 +159,7 @@ public class Login_v2 extends Activity {
     cBoxRem = (CheckBox) findViewById(R.id.cbReme);
     cBoxRem.setOnCheckedChangeListener(cBoxlistener);
 
-    SharedPreferences user = getSharedPreferences("user_info", 0);
+    SharedPreferences user = getSharedPreferences("user_info", MODE_PRIVATE);
     String getSaveLoginUser = user.getString("NAME", "");
     String getSaveLoginPwd = FwApp.getInstance().DecryptData(user.getString("PASSWORD", ""), this);
     String getSaveLoginRem = user.getString("RememberMe", "");
@@ -336,7 +336,7 @@ public class Login_v2 extends Activity {
           break;
 
         case 101:
-          SharedPreferences user = getSharedPreferences("user_info", 0);
+          SharedPreferences user = getSharedPreferences("user_info", MODE_PRIVATE);
           SharedPreferences.Editor editor = user.edit();
           if (memCheck == true) {
             editor.putString("RememberMe", "true");

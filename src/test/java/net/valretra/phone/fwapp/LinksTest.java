@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -224,7 +225,7 @@ public class LinksTest extends AppTestCase {
 
 	@Test
 	public void logoutEndsSessionAndForgetsLogin() throws Exception {
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		prefs.edit().putString("RememberMe", "true").putString("NAME", "demo").putString("PASSWORD", "secret").commit();
 		LinkList screen = start(LinkList.class);
 		assertTrue(exits(() -> screen.findViewById(R.id.logoutBtn).performClick()));

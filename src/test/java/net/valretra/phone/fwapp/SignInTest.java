@@ -71,7 +71,7 @@ public class SignInTest extends AppTestCase {
 	}
 
 	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 	}
 
 	@Test
